@@ -99,6 +99,7 @@ public class Installer extends ModuleInstall {
                 // Salva en base de datos el login del administrador logado
                 srvAccAdm = new AccionesadministradorService();
                 srvAccAdm.generarAccionAdmin(admLogado, admLogado.getNombre(), 0x10, null);
+                initBackgroundWorkers();
                 logger.debug("login.....");
             }
         } else if (cd1.dialogResult == 2) {
@@ -141,6 +142,7 @@ public class Installer extends ModuleInstall {
                 // Guarda en la base de datos el login del administrador logado
                 srvAccAdm = new AccionesadministradorService();
                 srvAccAdm.generarAccionAdmin(admLogado, admLogado.getNombre(), 0x10, null);
+                initBackgroundWorkers();
             }
         } else {
             NotifyDescriptor d = new NotifyDescriptor.Confirmation(
@@ -317,7 +319,8 @@ public class Installer extends ModuleInstall {
             }
 
             //Si hay administradores no importados, los eliminamos
-            alAdministradores.removeAll(alNotImportedAdmin);
+            alAdministradores.removeIf(hmAdmin -> alNotImportedAdmin.contains(((HashMap) hmAdmin).get("nombre")));
+            resumenImportacion(alAdministradores, alNotImportedAdmin);
 
         } else {
             //No hay administradores que importar
@@ -335,6 +338,7 @@ public class Installer extends ModuleInstall {
             logger.debug("[getAdministradoresImportados]:: no se ha podido consolidar los administradores: "+e);
         } finally {
             //Borramos las referencia en los Preferences
+            NbPreferences.root().remove("administradores");
             String user_dir = System.getProperty("netbeans.user");
             String configFilePath = user_dir + "\\config\\Preferences.properties";
             File fPreferences = new File(configFilePath);
