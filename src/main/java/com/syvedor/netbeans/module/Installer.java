@@ -30,7 +30,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.NoResultException;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -124,7 +123,7 @@ public class Installer extends ModuleInstall {
                         }
                     }
                     c.finalizar();
-                } catch (NoResultException e) {
+                } catch (Exception e) {
                     logger.error("Error obtenido:", e);
                     try {
                         c.finalizar();
@@ -132,6 +131,7 @@ public class Installer extends ModuleInstall {
                     }
                     prev_error = true;
                     restored();
+                    return;
                 }
             }
             if (admLogado == null) {
@@ -229,6 +229,7 @@ public class Installer extends ModuleInstall {
                     //Se usa el id del lector auxiliar y se obtiene el primer (y único) elemento de la lista
                     res = (byte[]) prt.collectFinger(idLect, 1).get(0);
                 } catch (Exception ex) {
+                    logger.error("Error obtenido:", ex);
                 }
                 huella = res;
             }
@@ -254,7 +255,7 @@ public class Installer extends ModuleInstall {
         System.out.println("Primera Ejecucion en un minuto=");
 
         System.out.println("Proxima dentro de =" + (tiempoEspera / (1000 * 60 * 60)) + " horas");
-        scheduler.scheduleAtFixedRate(users, tiempoEspera, 1440, TimeUnit.MINUTES); //cada 24h
+        scheduler.scheduleAtFixedRate(users, tiempoEspera, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS); //cada 24h
     }
 
     private void createTempDir() {
