@@ -17,7 +17,6 @@ import com.fermax.serial.NRJavaSerialUtils;
 import com.fermax.utils.BaseUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,9 +199,7 @@ public class Installer extends ModuleInstall {
     }
 
     private static boolean seccionConectada(String connectionString) {
-        List<String> puertosSerieSistema = null;
-
-        puertosSerieSistema = NRJavaSerialUtils.obtenerListaPuertosCOMSistema();
+        List<String> puertosSerieSistema = NRJavaSerialUtils.obtenerListaPuertosCOMSistema();
 
         return puertosSerieSistema != null && puertosSerieSistema.contains(connectionString);
     }
@@ -222,16 +219,13 @@ public class Installer extends ModuleInstall {
                 DialogDisplayer.getDefault().notify(d2);
                 huella = null;
             } else {
-                String connStr = aji.getConnectionString();
-                Protocolo prt = ProtocolFactory.getProtocoloSegunVersion(connStr, 2);
-                byte[] res = null;
+                Protocolo prt = ProtocolFactory.getProtocoloSegunVersion(aji.getConnectionString(), 2);
                 try {
                     //Se usa el id del lector auxiliar y se obtiene el primer (y único) elemento de la lista
-                    res = (byte[]) prt.collectFinger(idLect, 1).get(0);
+                    huella = prt.collectFinger(idLect, 1).get(0);
                 } catch (Exception ex) {
                     logger.error("Error obtenido:", ex);
                 }
-                huella = res;
             }
         }
         return huella;
@@ -270,10 +264,9 @@ public class Installer extends ModuleInstall {
     public void consolidaAdministradores() {
         //consolida administradores
         NbPreferences.root().putBoolean("getAdministradoresBBDD", true);
-        final AdministradorService srvAdm = (AdministradorService) CentralLookup.getDefault().lookup(AdministradorService.class);
+        final AdministradorService srvAdm = CentralLookup.getDefault().lookup(AdministradorService.class);
         ArrayList alAdministradores = new ArrayList();
         ArrayList alNotImportedAdmin = new ArrayList();
-        FileInputStream in = null;
         try {
             alAdministradores = getAdministradoresImportados();
         } catch (Exception e) {
