@@ -248,7 +248,7 @@ public class Installer extends ModuleInstall {
         scheduler.schedule(users, 60, TimeUnit.SECONDS);
         System.out.println("Primera Ejecucion en un minuto=");
 
-        System.out.println("Proxima dentro de =" + (tiempoEspera / (1000 * 60 * 60)) + " horas");
+        System.out.println("Proxima dentro de =" + TimeUnit.MILLISECONDS.toHours(tiempoEspera) + " horas");
         scheduler.scheduleAtFixedRate(users, tiempoEspera, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS); //cada 24h
     }
 
