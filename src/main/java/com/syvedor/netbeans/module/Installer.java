@@ -70,11 +70,11 @@ public class Installer extends ModuleInstall {
         logger.info("*                                                                            *");
         logger.info("******************************************************************************");
 
-        ComparadorHuellas c = new ComparadorHuellas();
+        ComparadorHuellas comparador = new ComparadorHuellas();
         System.setProperty("netbeans.exception.report.min.level", "99999");
-        final CustomJdialog cd1 = new CustomJdialog(null, true);
+        final CustomJdialog dialogoLogin = new CustomJdialog(null, true);
         if (prev_error) {
-            cd1.setErrorMessage(true);
+            dialogoLogin.setErrorMessage(true);
         }
         try {
             iniciarBDAplicacion();
@@ -85,10 +85,10 @@ public class Installer extends ModuleInstall {
             System.exit(0);
             restored();
         }
-        cd1.setVisible(true);
-        if (cd1.dialogResult == 1) {
+        dialogoLogin.setVisible(true);
+        if (dialogoLogin.dialogResult == 1) {
             srvAdm = new AdministradorService();
-            Administrador admLogado = srvAdm.authenticate(cd1.getUsername(), cd1.getPassword());
+            Administrador admLogado = srvAdm.authenticate(dialogoLogin.getUsername(), dialogoLogin.getPassword());
             if (admLogado == null) {
                 prev_error = true;
                 restored();
@@ -100,7 +100,7 @@ public class Installer extends ModuleInstall {
                 initBackgroundWorkers();
                 logger.debug("login.....");
             }
-        } else if (cd1.dialogResult == 2) {
+        } else if (dialogoLogin.dialogResult == 2) {
             Administrador admLogado = null;
             srvAdm = new AdministradorService();
             //Aquí va a la pesca de la huella
@@ -108,24 +108,24 @@ public class Installer extends ModuleInstall {
             if (huella != null) {
                 try {
                     List<Administrador> admList = srvAdm.findAdministradorEntities();
-                    c.inicializar();
+                    comparador.inicializar();
                     Iterator<Administrador> it = admList.iterator();
                     while (it.hasNext()) {
                         Administrador administrador = it.next();
                         if (administrador.getHuella() == null) {
                             continue;
                         }
-                        int res = c.validarHuellas(administrador.getHuella(), huella);
+                        int res = comparador.validarHuellas(administrador.getHuella(), huella);
                         if (res == 1) {
                             admLogado = administrador;
                             break;
                         }
                     }
-                    c.finalizar();
+                    comparador.finalizar();
                 } catch (Exception e) {
                     logger.error("Error obtenido:", e);
                     try {
-                        c.finalizar();
+                        comparador.finalizar();
                     } catch (Exception w) {
                     }
                     prev_error = true;
